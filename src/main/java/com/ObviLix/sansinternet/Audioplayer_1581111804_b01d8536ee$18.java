@@ -1,0 +1,32 @@
+package com.ObviLix.sansinternet;
+
+final class Audioplayer_1581111804_b01d8536ee$18 implements Runnable
+{
+	final AudioItem item;
+	final Audioplayer_1581111804_b01d8536ee outer;
+	Audioplayer_1581111804_b01d8536ee$18(final Audioplayer_1581111804_b01d8536ee activity, AudioItem pItem)
+	{
+		outer = activity;
+		item = pItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1581111804_b01d8536ee.access$5300(outer);
+		Audioplayer_1581111804_b01d8536ee.access$5500(outer);
+		// Same fields as the info callback but without track info, so every detail except title
+		// and URL is empty.
+		outer.trackTitle = item.title ;
+		outer.trackDescription = "" ;
+		outer.trackPublicationDate = "" ;
+		outer.trackFileSize = "" ;
+		outer.trackDuration = "" ;
+		outer.trackUrl = item.url;
+
+		Audioplayer_1581111804_b01d8536ee.access$5100(outer);
+        outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ObviLix.sansinternet;
+
+// ===========================================================================
+	final class TrackFetchListener implements Fetcher.FetchListener {
+	// ---------------------------------------------------------------------------
+
+		// Constructors
+		TrackFetchListener(final Audioplayer_1581110571_37f991d637 anOuter, final AudioItem anItem) {
+			// Binds the listener to a single item, so each fetch result is applied to the item it
+			// was started for.
+			outer = anOuter;
+			item = anItem;
+		}
+
+		/*(non-Javadoc)
+		 * @see com.ObviLix.sansinternet.Fetcher.FetchListener#onFetchSuccess(com.ObviLix.sansinternet.FetchResult)
+		 */
+		@Override
+		public final void onFetchSuccess(final FetchResult r) {
+			// A successful result goes back to the outer object together with the bound item.
+			outer.applyFetchResult(item, r);
+		}
+
+		/*(non-Javadoc)
+		 * @see com.ObviLix.sansinternet.Fetcher.FetchListener#onFetchError(java.lang.String, int)
+		 */
+		@Override
+		public final void onFetchError(final String aStatusMsg, final int aCode) {
+			// Fetch failed; the status message is kept only for codes -3 and -1
+			if (aCode == -3 || aCode == -1)
+				outer.fetchErrorMessage = aStatusMsg;
+		}
+		
+		// Members
+		private final Audioplayer_1581110571_37f991d637 outer;
+		private final AudioItem item;
+	}
