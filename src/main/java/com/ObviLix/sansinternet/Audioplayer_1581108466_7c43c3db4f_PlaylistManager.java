@@ -109,7 +109,7 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from the start of the load. A negative age (fetchedAt in
 					// the future) counts as stale.
-					long dataAge = now - loader.fetchedAt;
+					long dataAge = now - loader.timestamp;
 					// For example, with maxAgeMillis 86,400,000 and data fetched 25 hours earlier,
 					// dataAge is 90,000,000, so the status becomes STALE.
 					if (maxAgeMillis > 0 && (dataAge < 0 || dataAge > maxAgeMillis))
@@ -209,7 +209,7 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 		intent.setAction(Broadcasts.PLAYLIST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void storeStatus(final String aKey, final PlaylistStatus aValue) {
@@ -237,7 +237,7 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 								setCurrentPlaylist(playlist);
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 						else {
@@ -282,7 +282,7 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 							// NOT_FOUND.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 				}
 				else {
@@ -348,7 +348,7 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 							// of it.
 							setCurrentPlaylist(expandedPlaylist2);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist2.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// The save runs after the EXPANDED broadcast and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.

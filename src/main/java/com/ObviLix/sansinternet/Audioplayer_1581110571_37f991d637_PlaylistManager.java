@@ -128,14 +128,14 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 		{
 			// Age is measured from when loading began, not from when parsing ended.
 			long startLoadTime = System.currentTimeMillis();
-			loader.openFile(this, fileName);
+			loader.load(this, fileName);
 			// Returns without changing status, so it stays at whatever the caller set, LOADING
 			// from onHandleIntent().
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
 			// Don't use the file if it is outside the cache time limit
-			long fileAgeMillis = startLoadTime - loader.lastModified;
+			long fileAgeMillis = startLoadTime - loader.timestamp;
 			// A max age of zero or less skips the freshness check. With the default 86400000 ms
 			// (24 h), a file modified 25 h ago is 90000000 ms old and is STALE. A modification
 			// time in the future gives a negative age and is STALE as well.
@@ -147,7 +147,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 			}
 
 			// File is fresher than max age, so use it
-			playlist = loader.parse(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told only after a successful parse, before the caller checks for
@@ -210,7 +210,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 
 		try
 		{
-			loader.writeFile(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 		}
@@ -236,7 +236,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 		savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status)
@@ -265,7 +265,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 		if (null != playlistId)
 			expandedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(expandedIntent);
+		broadcastManager.sendBroadcast(expandedIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -304,8 +304,8 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 		// A loader is left alone while status is SAVING, so destroy does not mark a write in
 		// progress as cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -354,7 +354,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 			}
@@ -418,7 +418,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expandedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
@@ -458,7 +458,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 			// Cancel any running loader or expander and stop this service
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED ;
 			if (expander != null)
 				expander.cancel();
 
@@ -491,7 +491,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 		expander.link = playlist.link ;
 		expander.author = playlist.author ;
 		expander.language = playlist.language ;
-		playlist = expander.expand(resInFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist() ;
+		playlist = expander.expand(resInFiles, resTitles, resDescriptions, resTrackTypes).build() ;
 
 		return playlist;
 	}
@@ -508,7 +508,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 		intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
 
 		// Send broadcast
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

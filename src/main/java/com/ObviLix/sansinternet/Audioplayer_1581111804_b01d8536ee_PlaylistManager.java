@@ -114,11 +114,11 @@ public class Audioplayer_1581111804_b01d8536ee_PlaylistManager extends IntentSer
         // A loader that is saving keeps its state. Only load-phase loaders are marked cancelled,
         // but the expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isWorking() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isWorking() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -180,7 +180,7 @@ public class Audioplayer_1581111804_b01d8536ee_PlaylistManager extends IntentSer
                         }
                     } else {
                         // The STATUS extra carries whatever loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING. If the loader was already done or cancelled, it stays
+                        // ERROR_LOADING. If the loader failed or was cancelled, it stays
                         // LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
@@ -258,7 +258,7 @@ public class Audioplayer_1581111804_b01d8536ee_PlaylistManager extends IntentSer
                             expander.descriptions = currentPlaylist.descriptions;
                             expander.trackTypes = currentPlaylist.trackTypes;
 
-                            playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -334,10 +334,10 @@ public class Audioplayer_1581111804_b01d8536ee_PlaylistManager extends IntentSer
                 start = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isDone()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     loadedDelta = start - loader.timestamp;
                     if (maxAgeMillis <= 0 || (loadedDelta >= 0 && loadedDelta <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -13,12 +13,12 @@ final class Audioplayer_1584965027_f27006e0b5$16 implements
     }
 
     @Override
-    public final void onFetchResult(final FetchResult result) {
+    public final void onFetched(final FetchResult result) {
         Audioplayer_1584965027_f27006e0b5.handleFetchResult(this.activity, this.item, result);
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
+    public final void onStatus(String url, int errorCode) {
         // Only error codes -3 and -1 store the URL in errorMessage. Every other code is ignored.
         switch (errorCode) {
             case -3:

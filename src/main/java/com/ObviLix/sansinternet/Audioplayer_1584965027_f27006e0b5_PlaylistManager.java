@@ -116,7 +116,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                 // Taken before the read so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
 
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long playlistAge = now - fileStore.timestamp;
@@ -130,7 +130,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                         return playlist;
                     }
 
-                    playlist = fileStore.getPlaylist(this);
+                    playlist = fileStore.toPlaylist(this);
                     setStatus(FRESH);
 
                     // AudioService is told before the LOADED broadcast goes out.
@@ -212,7 +212,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(SAVED);
                 broadcastPlaylistSaved(filename);
 
@@ -242,7 +242,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -268,7 +268,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -284,9 +284,9 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
         // off.
         if ((status != SAVING)
                 && (fileStore != null)
-                && (fileStore.isRunning() || fileStore.isPending())) {
+                && (fileStore.isLoading() || fileStore.isSaving())) {
             // The loader is cancelled by setting its state directly.
-            fileStore.state = PlaylistLoader.LoaderState.cancel;
+            fileStore.state = PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null)
                 && (expander.isRunning() || expander.isPending())) {
@@ -332,7 +332,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -343,7 +343,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -389,7 +389,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                                 expander.author = origPlaylist.author;
                                 expander.description = origPlaylist.description;
                                 expander.category = origPlaylist.category;
-                                PlaylistExpander expandedTrackList = expander.addTracks(tracks,
+                                PlaylistExpander expandedTrackList = expander.expand(tracks,
                                                      titleKeys,
                                                      descriptionKeys,
                                                      tracktypes);
@@ -415,7 +415,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (savePlaylist) {
@@ -455,7 +455,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (fileStore != null) {
-                    fileStore.state = PlaylistLoader.LoaderState.cancel;
+                    fileStore.state = PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {

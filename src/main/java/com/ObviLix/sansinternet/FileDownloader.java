@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
             // The exception below is not caught here, so no error broadcast is sent for it.
             if (file.isDirectory()) {
                 /* We need to work out a filename for this file */
-                final String url = toPath;
+                final String url = fromUri;
 
                 final String mimeType = null;
                 final String contentDisposition = null;

@@ -13,19 +13,19 @@ package com.ObviLix.sansinternet;
 		}
 
 		/*(non-Javadoc)
-		 * @see com.ObviLix.sansinternet.Fetcher.FetchListener#onFetchSuccess(com.ObviLix.sansinternet.FetchResult)
+		 * @see com.ObviLix.sansinternet.Fetcher.FetchListener#onFetched(com.ObviLix.sansinternet.FetchResult)
 		 */
 		@Override
-		public final void onFetchSuccess(final FetchResult r) {
-			// A successful result goes back to the outer object together with the bound item.
+		public final void onFetched(final FetchResult r) {
+			// The result, failed ones too, goes back to the outer object together with the bound item.
 			outer.applyFetchResult(item, r);
 		}
 
 		/*(non-Javadoc)
-		 * @see com.ObviLix.sansinternet.Fetcher.FetchListener#onFetchError(java.lang.String, int)
+		 * @see com.ObviLix.sansinternet.Fetcher.FetchListener#onStatus(java.lang.String, int)
 		 */
 		@Override
-		public final void onFetchError(final String aStatusMsg, final int aCode) {
+		public final void onStatus(final String aStatusMsg, final int aCode) {
 			// Fetch failed; the status message is kept only for codes -3 and -1
 			if (aCode == -3 || aCode == -1)
 				outer.fetchErrorMessage = aStatusMsg;

@@ -11,10 +11,10 @@ package com.ObviLix.sansinternet;
 		}
 		
 		/*(non-Javadoc)
-		 * @see com.ObviLix.sansinternet.ExpandCallback#trackExpanded(com.ObviLix.sansinternet.TrackInfo)
+		 * @see com.ObviLix.sansinternet.ExpandCallback#onTrackInfo(com.ObviLix.sansinternet.TrackInfo)
 		 */
 		@Override
-		public final void trackExpanded(final TrackInfo info) {
+		public final void onTrackInfo(final TrackInfo info) {
 			// The earlier dialog is removed before the track fields are rebuilt and the next
 			// dialog is shown.
 			outer.removeDialog(3);
