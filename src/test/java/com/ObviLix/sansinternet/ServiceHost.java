@@ -22,8 +22,10 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -50,10 +52,18 @@ final class ServiceHost implements AutoCloseable {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
     private final Map<Class<?>, Integer> starts = new HashMap<>();
+    private final Set<String> bindable = new HashSet<>();
     private final AudioHost audioHost;
     private int startId;
 
     ServiceHost() throws Exception {
+        // a new process: nothing of an earlier test's is registered or current
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        AudioService.playlist = null;
+        Audioplayer_1581108466_7c43c3db4f_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1581110571_37f991d637_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1581111804_b01d8536ee_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1584965027_f27006e0b5_PlaylistManager.setCurrentPlaylist(null);
         audioHost = new AudioHost(new File(ServiceHost.class.getResource("/tracks").toURI()));
     }
 
@@ -67,6 +77,7 @@ final class ServiceHost implements AutoCloseable {
 
     <T extends Service> T bindable(Class<T> type) {
         T service = instance(type);
+        bindable.add(type.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
         return service;
@@ -87,6 +98,9 @@ final class ServiceHost implements AutoCloseable {
     }
 
     void start(Intent intent) throws ClassNotFoundException {
+        if (intent.getAction() == null && bindable.contains(intent.getComponent().getClassName())) {
+            return; // Robolectric lists a bindService among the started services
+        }
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         Service service = instance(type);
         ShadowService shadow = shadowOf(service);
