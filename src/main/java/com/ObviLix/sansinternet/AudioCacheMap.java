@@ -154,15 +154,9 @@ public class AudioCacheMap {
      * unreadable one IOException.
      */
     synchronized void load(File file) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
+        String text = readText(file);
         try {
-            new DataInputStream(in).readFully(data);
-        } finally {
-            in.close();
-        }
-        try {
-            JSONArray array = new JSONArray(new String(data, "UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = track(object.getString("key"));
@@ -174,6 +168,20 @@ public class AudioCacheMap {
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException(file + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The whole of a UTF-8 text file; a missing one throws FileNotFoundException.
+     */
+    static String readText(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        InputStream in = new FileInputStream(file);
+        try {
+            new DataInputStream(in).readFully(data);
+        } finally {
+            in.close();
+        }
+        return new String(data, "UTF-8");
     }
 
     private CacheItem track(String key) {

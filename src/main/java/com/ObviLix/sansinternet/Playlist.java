@@ -6,11 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -83,16 +79,9 @@ public class Playlist {
          */
         void load(Context context, String filename) throws IOException {
             state = State.LOADING;
-            File file = context.getFileStreamPath(filename);
-            byte[] data = new byte[(int) file.length()];
-            InputStream in = new FileInputStream(file);
+            String text = AudioCacheMap.readText(context.getFileStreamPath(filename));
             try {
-                new DataInputStream(in).readFully(data);
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(new String(data, "UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist read = new Playlist(json.getString("id"), json.optString("name", null));
                 read.title = json.optString("title", null);
                 read.description = json.optString("description", null);
