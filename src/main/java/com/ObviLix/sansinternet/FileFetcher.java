@@ -30,7 +30,8 @@ final class FileFetcher {
 
     /**
      * Refuses, with an IOException, an HTTP error and a response whose content type is one of
-     * unacceptableMimeTypes. A download stopped by the listener leaves what was written so far.
+     * unacceptableMimeTypes. A download stopped by the listener, or failed while reading or
+     * writing the body, deletes the file it was writing.
      */
     static void download(String url, File to, String acceptHeader,
                          Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
@@ -57,8 +58,10 @@ final class FileFetcher {
             long total = 0;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(to);
+            boolean whole = false;
             try {
                 int filled;
+                boolean stopped;
                 do {
                     filled = 0;
                     int read;
@@ -67,10 +70,14 @@ final class FileFetcher {
                     }
                     out.write(chunk, 0, filled);
                     total += filled;
-                } while (!listener.reportProgress(total) && filled == chunk.length);
+                } while (!(stopped = listener.reportProgress(total)) && filled == chunk.length);
+                whole = !stopped;
             } finally {
                 out.close();
                 in.close();
+                if (!whole) {
+                    to.delete();
+                }
             }
         } finally {
             connection.disconnect();

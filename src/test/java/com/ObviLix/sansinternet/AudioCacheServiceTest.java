@@ -138,12 +138,22 @@ public class AudioCacheServiceTest {
     public void cancelsARunningDownload() throws Exception {
         cache.setActiveFile("walks");
         try (ServiceHost.HeldTrack held = new ServiceHost.HeldTrack()) {
+            List<Intent> ends = host.record("com.ObviLix.sansinternet.FileDownloader.broadcast.CANCELLED");
             cache.downloadFile(held.url);
             awaitStatus(held.url, CacheItem.CacheStatus.DOWNLOADING);
+            File part = new File(cache.getFilePath(held.url));
 
             cache.cancelDownload(held.url);
             awaitStatus(held.url, CacheItem.CacheStatus.CANCELLED);
             assertFalse(cache.isFileCached(held.url));
+            held.release.countDown();
+            host.until("the cancelled download ended", () -> ends.size() == 2);
+            assertFalse(part.exists());
+
+            cache.downloadFile(held.url);
+            host.await(seen, AudioCacheService.DOWNLOADED_ACTION);
+            assertTrue(cache.isFileCached(held.url));
+            assertEquals(ServiceHost.HeldTrack.SIZE, part.length());
         }
     }
 
