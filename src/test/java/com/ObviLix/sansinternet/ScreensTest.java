@@ -44,9 +44,12 @@ public class ScreensTest {
         host.close();
     }
 
-    /** Starts the screen as Android does and waits for its list. */
+    /** Starts the screen from its launcher entry, as Android does, and waits for its list. */
     private <T extends Audioplayer_1581110571_37f991d637> ActivityController<T> start(Class<T> screen) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        assertTrue(screen.getSimpleName() + " has a launcher entry", host.app.getPackageManager().queryIntentActivities(main, 0)
+                .stream().anyMatch(entry -> entry.activityInfo.name.equals(screen.getName())));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, main.setClassName(host.app, screen.getName())).setup();
         host.until("the track list", () -> titles(controller.get()).size() == 3 && controller.get().audioCache != null);
         return controller;
     }
