@@ -190,7 +190,13 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("walks", null);
         cache.setActiveFile("walks");
         assertFalse(cache.isTracked(TRACK1));
-        assertEquals("walks", host.await(seen, AudioCacheService.LOADED_ACTION).getStringExtra(EXTRA + "FILENAME"));
+        // the first switch's load of talks may end later, so only the load of walks is waited for
+        host.until("walks loaded", () -> {
+            synchronized (seen) {
+                return seen.stream().anyMatch(intent -> AudioCacheService.LOADED_ACTION.equals(intent.getAction())
+                        && "walks".equals(intent.getStringExtra(EXTRA + "FILENAME")));
+            }
+        });
         assertTrue(cache.isFileCached(TRACK1));
     }
 
