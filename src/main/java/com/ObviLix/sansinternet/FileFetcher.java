@@ -31,7 +31,7 @@ final class FileFetcher {
     /**
      * Refuses, with an IOException, an HTTP error and a response whose content type is one of
      * unacceptableMimeTypes. A download stopped by the listener, or failed while reading or
-     * writing the body, deletes the file it was writing.
+     * writing the body, deletes the file it was writing and leaves the target as it was.
      */
     static void download(String url, File to, String acceptHeader,
                          Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
@@ -57,7 +57,10 @@ final class FileFetcher {
             byte[] chunk = new byte[listener.getChunkSize()];
             long total = 0;
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(to);
+            // Written beside the target under a name of its own and moved there only when whole,
+            // so no part is taken for the file, even while a stopped download still reads.
+            File part = File.createTempFile("download", ".part", to.getAbsoluteFile().getParentFile());
+            OutputStream out = new FileOutputStream(part);
             boolean whole = false;
             try {
                 int filled;
@@ -76,8 +79,12 @@ final class FileFetcher {
                 out.close();
                 in.close();
                 if (!whole) {
-                    to.delete();
+                    part.delete();
                 }
+            }
+            if (whole && !part.renameTo(to)) {
+                part.delete();
+                throw new IOException("Unable to move the download to " + to);
             }
         } finally {
             connection.disconnect();

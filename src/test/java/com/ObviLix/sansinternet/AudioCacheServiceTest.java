@@ -138,22 +138,23 @@ public class AudioCacheServiceTest {
     public void cancelsARunningDownload() throws Exception {
         cache.setActiveFile("walks");
         try (ServiceHost.HeldTrack held = new ServiceHost.HeldTrack()) {
-            List<Intent> ends = host.record("com.ObviLix.sansinternet.FileDownloader.broadcast.CANCELLED");
+            List<Intent> progress = host.record("com.ObviLix.sansinternet.FileDownloader.broadcast.PROGRESS");
             cache.downloadFile(held.url);
-            awaitStatus(held.url, CacheItem.CacheStatus.DOWNLOADING);
-            File part = new File(cache.getFilePath(held.url));
+            host.until("the first part written", () -> !progress.isEmpty());
+            File file = new File(cache.getFilePath(held.url));
 
             cache.cancelDownload(held.url);
             awaitStatus(held.url, CacheItem.CacheStatus.CANCELLED);
             assertFalse(cache.isFileCached(held.url));
-            held.release.countDown();
-            host.until("the cancelled download ended", () -> ends.size() == 2);
-            assertFalse(part.exists());
+            assertFalse("no part at the target", file.exists());
 
+            // asked again while the cancelled download still waits for the rest
             cache.downloadFile(held.url);
+            held.release.countDown();
             host.await(seen, AudioCacheService.DOWNLOADED_ACTION);
             assertTrue(cache.isFileCached(held.url));
-            assertEquals(ServiceHost.HeldTrack.SIZE, part.length());
+            assertEquals(ServiceHost.HeldTrack.SIZE, file.length());
+            host.until("the cancelled download ended", () -> file.getParentFile().list().length == 1);
         }
     }
 
