@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private String savingFilename;
     private String currentFilename = "";
-    private long lastSaveTime, lastChangeTime; // # of milliseconds elapsed since epoch
+    private long lastSaveTime, lastChangeTime, saveStartTime; // # of milliseconds elapsed since epoch
     private AudioCacheApi.StatusListener listener;
     private static Map<String, AudioCacheMap> cacheRegistry;
 
@@ -253,9 +253,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ObviLix.sansinternet.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ObviLix.sansinternet.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    // Downloads for the current cache are handled even if the key isn't tracked yet.
-                    if (isDownloadingFileForCurrentCache || cache.contains(fromUri)) {
-                        cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    // Downloads for the current cache are handled even if the key isn't tracked yet,
+                    // and a pending one that the active file no longer tracks still ends here.
+                    if (isDownloadingFileForCurrentCache || cache.contains(fromUri) || isPending(fromUri)) {
+                        if (isDownloadingFileForCurrentCache || cache.contains(fromUri)) {
+                            cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                        }
                         // As on DOWNLOADED, this check must come before the key is removed from
                         // pendingDownloads.
                         boolean alert = isDownloadingFileForCurrentCache || isPending(fromUri);
@@ -278,9 +281,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ObviLix.sansinternet.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ObviLix.sansinternet.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    // Downloads for the current cache are handled even if the key isn't tracked yet.
-                    if (isDownloadingFileForCurrentCache || cache.contains(fromUri)) {
-                        cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                    // Downloads for the current cache are handled even if the key isn't tracked yet,
+                    // and a pending one that the active file no longer tracks still ends here.
+                    if (isDownloadingFileForCurrentCache || cache.contains(fromUri) || isPending(fromUri)) {
+                        if (isDownloadingFileForCurrentCache || cache.contains(fromUri)) {
+                            cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                        }
                         String errorMessage = intent.getStringExtra("com.ObviLix.sansinternet.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // The downloader's message goes out in the FILE extra. Without a
@@ -328,9 +334,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.ObviLix.sansinternet.extra.FILENAME");
                 // Results for any file other than savingFilename are ignored. saveCache replaces
                 // savingFilename when a different file is saved, so only the latest save is
-                // tracked.
+                // tracked. A change made while the save ran may be missing from the file, so the
+                // save counts from its start.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = java.lang.System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A queued load starts only after the save ends, whether it succeeded, was
@@ -813,11 +820,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             queued = true;
         }
         else {
-            // Every call that reaches this point raises activeCount by one and shows the download
-            // notification.
-            showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
             if (cache != null) {
                 if ((key != null && key.length() > 0)) {
                     // if the object is already downloaded, no need to queue anything up
@@ -831,6 +833,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Without a network nothing is queued and false is returned.
                     if (!queued && NetworkUtil.isAvailable()) {
+                        // Every download started raises activeCount by one and shows the download
+                        // notification.
+                        showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                         cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                         (new File(cache.getDirectory())).mkdirs();
                         String path = cache.createFilePath(key);
@@ -891,38 +898,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean queued = false;
         if (cache != null) {
             if ((key != null && key.length() > 0)) {
-                if (NetworkUtil.isAvailable()) {
-                    if (cache.isCached(key)) {
-                        final String path = cache.getFilePath(key);
-                        if (path != null && path.length() > 0) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public void onDeleted(boolean deleted) {
-                                        // Runs when the background delete finishes. The item stays
-                                        // tracked but is marked as not downloaded.
-                                        if (deleted) {
-                                            cache.setDownloaded(key, false);
-                                            cache.setStatus(key, CacheItem.CacheStatus.READY);
-                                            broadcastDeleted(key, path);
-                                        }
-                                        else {
-                                            broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (cache.isCached(key)) {
+                    final String path = cache.getFilePath(key);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public void onDeleted(boolean deleted) {
+                                    // Runs when the background delete finishes. The item stays
+                                    // tracked but is marked as not downloaded.
+                                    if (deleted) {
+                                        cache.setDownloaded(key, false);
+                                        cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(key, path);
                                     }
-                                });
-                                deleteTask.execute(path);
-                            }
-                            else {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.CacheStatus.READY);
-                            }
+                                    else {
+                                        broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                    }
+                                }
+                            });
+                            deleteTask.execute(path);
                         }
-                        // true means the key is cached, even when it had no path or the delete is
-                        // still running. A failed delete is reported later as an error broadcast.
-                        queued = true;
+                        else {
+                            cache.setDownloaded(key, false);
+                            cache.setStatus(key, CacheItem.CacheStatus.READY);
+                        }
                     }
+                    // true means the key is cached, even when it had no path or the delete is
+                    // still running. A failed delete is reported later as an error broadcast.
+                    queued = true;
                 }
             }
         }
@@ -1134,6 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerCache(filename, lookup);
                 saveIntent.putExtra("com.ObviLix.sansinternet.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = java.lang.System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }

@@ -123,6 +123,7 @@ public class AudioCacheServiceTest {
         assertEquals(cache.getFilePath(TRACK1),
                 host.await(seen, AudioCacheService.ALREADY_IN_CACHE_ACTION).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(downloads, host.starts(FileDownloader.class));
+        assertTrue("no download notification", shadowOf(service).isForegroundStopped());
 
         for (String url : new String[] {ServiceHost.TRACKS + "missing.mp3", ServiceHost.TRACKS + "page.html"}) {
             int errors = count(AudioCacheService.ERROR_ACTION);
@@ -214,7 +215,12 @@ public class AudioCacheServiceTest {
 
         cache.setStatus(TRACK1, CacheItem.CacheStatus.READY);
         host.app.startService(action(AudioCacheService.SAVECACHE_ACTION).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.until("second save started", () -> host.starts(AudioCacheService.class) == starts + 2);
+        Thread.sleep(2);
+        cache.setStatus(TRACK1, CacheItem.CacheStatus.DOWNLOADED); // while that save runs
         host.until("second save", () -> count(AudioCacheService.SAVED_ACTION) == 2);
+        host.app.startService(action(AudioCacheService.SAVECACHE_ACTION).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.until("the change saved too", () -> count(AudioCacheService.SAVED_ACTION) == 3);
 
         host.app.startService(action(AudioCacheService.LOADCACHE_ACTION));
         assertEquals("walks", host.await(seen, AudioCacheService.LOADED_ACTION).getStringExtra(EXTRA + "FILENAME"));
@@ -264,6 +270,12 @@ public class AudioCacheServiceTest {
         walks.load(service.getFileStreamPath("walks"));
         assertTrue(walks.isCached(TRACK1));
         assertTrue(new File(walks.getFilePath(TRACK1)).exists());
+
+        // one that fails after the switch ends its download notification too
+        cache.downloadFile(ServiceHost.TRACKS + "missing.mp3");
+        assertFalse(shadowOf(service).isForegroundStopped());
+        cache.setActiveFile("walks");
+        host.until("notification removed", () -> shadowOf(service).isForegroundStopped());
     }
 
     @Test
