@@ -129,8 +129,10 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 			// Age is measured from when loading began, not from when parsing ended.
 			long startLoadTime = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// Returns without changing status, so it stays at whatever the caller set, LOADING
-			// from onHandleIntent().
+			// A file that could not be read is an error. A cancelled load returns without changing
+			// status, and onHandleIntent() reports it.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
@@ -389,6 +391,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else
 				{

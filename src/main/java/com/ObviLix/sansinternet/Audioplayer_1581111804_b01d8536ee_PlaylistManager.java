@@ -180,8 +180,7 @@ public class Audioplayer_1581111804_b01d8536ee_PlaylistManager extends IntentSer
                         }
                     } else {
                         // The STATUS extra carries whatever loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING. If the loader failed or was cancelled, it stays
-                        // LOADING.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                                 "com.ObviLix.sansinternet.Audioplayer_1581111804_b01d8536ee.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -238,6 +237,7 @@ public class Audioplayer_1581111804_b01d8536ee_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
 
                     Resources resources = getResources();
@@ -343,6 +343,8 @@ public class Audioplayer_1581111804_b01d8536ee_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -102,9 +102,8 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable. It also returns null when the
-     * read was cancelled or failed without an exception, and in that case the status stays
-     * LOADING.
+     * Returns null when the file is stale, missing or unreadable, or when the read was cancelled;
+     * a cancelled read leaves the status to the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -135,6 +134,8 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
 
                     // AudioService is told before the LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (fileStore.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (java.io.FileNotFoundException fnfe) {
@@ -338,8 +339,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING after a failed read.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -375,6 +375,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

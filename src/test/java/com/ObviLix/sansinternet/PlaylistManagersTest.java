@@ -180,7 +180,8 @@ public class PlaylistManagersTest {
                 "PLAYLIST_NOT_LOADED"));
         assertEquals("NOT_FOUND", statusOf(loadIntent.apply(host.app, "missing"), "PLAYLIST_NOT_LOADED"));
         Files.write(host.app.getFileStreamPath(FILENAME).toPath(), "not a playlist".getBytes("UTF-8"));
-        assertEquals("LOADING", statusOf(loadIntent.apply(host.app, FILENAME), "PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", statusOf(loadIntent.apply(host.app, FILENAME), "PLAYLIST_NOT_LOADED"));
+        assertFalse(busyLoading.apply(host.app));
         assertEquals("ERROR_LOADING", statusOf(loadIntent.apply(host.app, null), "ERROR"));
 
         setCurrent.accept(null);

@@ -59,6 +59,7 @@ final class ServiceHost implements AutoCloseable {
     ServiceHost() throws Exception {
         // a new process: nothing of an earlier test's is registered or current
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioService.playlist = null;
         Audioplayer_1581108466_7c43c3db4f_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1581110571_37f991d637_PlaylistManager.setCurrentPlaylist(null);
