@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -53,6 +53,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand and is no download.
+        if ("com.ObviLix.sansinternet.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         this.downloadUri = intent.getStringExtra("com.ObviLix.sansinternet.extra.FROM_URI");
         // A timestamp of 0 means unstamped and turns off the age check in onStartCommand.
         this.timestamp = intent.getLongExtra("com.ObviLix.sansinternet.extra.TIMESTAMP", 0);
@@ -258,7 +261,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
