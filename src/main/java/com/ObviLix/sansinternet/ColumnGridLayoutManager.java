@@ -131,7 +131,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
 
-		// Kept so later recomputations start from the last count applied.
-		this.spanCount = spanCount;
+		// The first count, the one given to the constructor, is kept as the default that later
+		// recomputations start from, so repeated attaches don't raise it further.
+		if (this.spanCount == 0)
+			this.spanCount = spanCount;
 	}
 }

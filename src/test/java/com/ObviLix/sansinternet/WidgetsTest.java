@@ -61,6 +61,12 @@ public class WidgetsTest {
 
         assertEquals(2000, grid.getWidth());
         assertEquals(5, manager.getSpanCount());
+
+        // shown again: still the columns picked from the default
+        ((ViewGroup) grid.getParent()).removeView(grid);
+        activity.setContentView(grid);
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
