@@ -32,6 +32,6 @@ final class Audioplayer_1581111804_b01d8536ee$16 implements Fetcher.FetchListene
     {
 		// The fetch result is handed back to the activity together with the item it was requested
 		// for.
-		Audioplayer_1581111804_b01d8536ee.access$3300(outer, item, result);
+		outer.applyFetchResult(item, result);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1581111804_b01d8536ee$17 implements ExpandCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1581111804_b01d8536ee.access$5300(outer);
+		outer.clearTrackInfo();
 		outer.trackTitle = item.title;
 		// A null info gives empty strings rather than nulls for the dialog fields.
 		if (null != info)
@@ -35,10 +35,10 @@ final class Audioplayer_1581111804_b01d8536ee$17 implements ExpandCallback
 		// Duration is always empty here, whether or not info arrived.
 		outer.trackDuration = "" ;
 		outer.trackUrl = item.url;
-		Audioplayer_1581111804_b01d8536ee.access$5100(outer);
+		outer.updateUi();
 		// Set before showDialog(2) so that dialog sees the fields filled above.
 		outer.trackInfoReady = true;
-		Audioplayer_1581111804_b01d8536ee.access$5500(outer);
+		outer.resetPlayback();
 		outer.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1581111804_b01d8536ee$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1581111804_b01d8536ee.access$5300(outer);
-		Audioplayer_1581111804_b01d8536ee.access$5500(outer);
+		outer.clearTrackInfo();
+		outer.resetPlayback();
 		// Same fields as the info callback but without track info, so every detail except title
 		// and URL is empty.
 		outer.trackTitle = item.title ;
@@ -25,7 +25,7 @@ final class Audioplayer_1581111804_b01d8536ee$18 implements Runnable
 		outer.trackDuration = "" ;
 		outer.trackUrl = item.url;
 
-		Audioplayer_1581111804_b01d8536ee.access$5100(outer);
+		outer.updateUi();
         outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

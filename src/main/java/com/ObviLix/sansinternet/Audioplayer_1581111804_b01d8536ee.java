@@ -14,22 +14,6 @@ public class Audioplayer_1581111804_b01d8536ee extends Audioplayer_1581110571_37
     String trackUrl = "";
     String fetchStatusMessage;
 
-    static void access$3300(Audioplayer_1581111804_b01d8536ee outer, AudioItem item, FetchResult result) {
-        outer.applyFetchResult(item, result);
-    }
-
-    static void access$5100(Audioplayer_1581111804_b01d8536ee outer) {
-        outer.updateUi();
-    }
-
-    static void access$5300(Audioplayer_1581111804_b01d8536ee outer) {
-        outer.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1581111804_b01d8536ee outer) {
-        outer.resetPlayback();
-    }
-
     @Override
     String playlistManagerPrefix() {
         return Audioplayer_1581111804_b01d8536ee_PlaylistManager.getActionPrefix();

@@ -14,7 +14,7 @@ final class Audioplayer_1584965027_f27006e0b5$16 implements
 
     @Override
     public final void onFetched(final FetchResult result) {
-        Audioplayer_1584965027_f27006e0b5.handleFetchResult(this.activity, this.item, result);
+        this.activity.applyFetchResult(this.item, result);
     }
 
     @Override

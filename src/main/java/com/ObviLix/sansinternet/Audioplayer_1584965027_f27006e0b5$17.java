@@ -17,7 +17,7 @@ final class Audioplayer_1584965027_f27006e0b5$17 implements ExpandCallback {
         // Dialog 3 is removed before the fields are reset.
         this.activity.removeDialog(3);
 
-        Audioplayer_1584965027_f27006e0b5.resetTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackName = this.item.name;
 
         if (trackInfo != null) {
@@ -33,11 +33,11 @@ final class Audioplayer_1584965027_f27006e0b5$17 implements ExpandCallback {
         this.activity.trackSubtitle = "";
         this.activity.trackType = this.item.type;
 
-        Audioplayer_1584965027_f27006e0b5.applyTrackInfo(this.activity);
+        this.activity.updateUi();
         // infoReady is set before dialog 2 is shown, so the dialog sees it as true.
         this.activity.infoReady = true;
 
-        Audioplayer_1584965027_f27006e0b5.dismissDialogs(this.activity);
+        this.activity.resetPlayback();
         this.activity.showDialog(2);
     }
 }

@@ -16,13 +16,13 @@ final class Audioplayer_1584965027_f27006e0b5$18 implements Runnable {
         // The same outcome as onTrackInfo with no track info, except the dialogs are dismissed
         // before the fields are set. The subtitle is cleared too.
         this.activity.removeDialog(3);
-        Audioplayer_1584965027_f27006e0b5.resetTrackInfo(this.activity);
-        Audioplayer_1584965027_f27006e0b5.dismissDialogs(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.resetPlayback();
         this.activity.trackName = this.item.name;
         this.activity.trackTitle = this.activity.trackArtist
                 = this.activity.trackAlbum = this.activity.trackSubtitle = "";
         this.activity.trackType = this.item.type;
-        Audioplayer_1584965027_f27006e0b5.applyTrackInfo(this.activity);
+        this.activity.updateUi();
         this.activity.infoReady = true;
         this.activity.showDialog(2);
     }

@@ -14,22 +14,6 @@ public class Audioplayer_1584965027_f27006e0b5 extends Audioplayer_1581110571_37
     boolean infoReady;
     String errorMessage;
 
-    static void handleFetchResult(Audioplayer_1584965027_f27006e0b5 activity, AudioItem item, FetchResult result) {
-        activity.applyFetchResult(item, result);
-    }
-
-    static void applyTrackInfo(Audioplayer_1584965027_f27006e0b5 activity) {
-        activity.updateUi();
-    }
-
-    static void resetTrackInfo(Audioplayer_1584965027_f27006e0b5 activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void dismissDialogs(Audioplayer_1584965027_f27006e0b5 activity) {
-        activity.resetPlayback();
-    }
-
     @Override
     String playlistManagerPrefix() {
         return Audioplayer_1584965027_f27006e0b5_PlaylistManager.getActionPrefix();
