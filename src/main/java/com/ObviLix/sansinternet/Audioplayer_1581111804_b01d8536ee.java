@@ -1,6 +1,7 @@
 package com.ObviLix.sansinternet;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player screen for its own playlist, whose track info shows the track's publication date,
@@ -42,22 +43,22 @@ public class Audioplayer_1581111804_b01d8536ee extends Audioplayer_1581110571_37
 
     @Override
     Fetcher.FetchListener fetchListener(AudioItem item) {
-        return new Audioplayer_1581111804_b01d8536ee$16(this, item);
+        return new TrackFetchListener(this, item);
     }
 
     @Override
     ExpandCallback expandCallback(AudioItem item) {
-        return new Audioplayer_1581111804_b01d8536ee$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Audioplayer_1581111804_b01d8536ee$18(this, item);
+        return new TrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audioplayer_1581111804_b01d8536ee$19(this);
+        return new UnableToGetTrackInfoRunnable(this);
     }
 
     @Override
@@ -73,5 +74,135 @@ public class Audioplayer_1581111804_b01d8536ee extends Audioplayer_1581110571_37
     void updateUi() {
         trackInfoText = getString(R.string.track_info_1581111804, trackTitle, trackDescription,
                 trackPublicationDate, trackFileSize, trackDuration, trackUrl);
+    }
+
+    // Listener for fetching the track info of an audio item
+    static final class TrackFetchListener implements Fetcher.FetchListener
+    {
+        final Audioplayer_1581111804_b01d8536ee outer;
+        final AudioItem item;
+        TrackFetchListener(final Audioplayer_1581111804_b01d8536ee activity, AudioItem pItem)
+        {
+            outer = activity;
+            item = pItem;
+        }
+
+        @Override
+        public final void onStatus(String statusMessage, int errorCode)
+        {
+            // Keep the status message of a failed fetch
+            if (errorCode == -3)
+            {
+                // Codes -3 and -1 both keep the status message; any other code leaves
+                // fetchStatusMessage unchanged.
+                outer.fetchStatusMessage = statusMessage;
+            }
+            else if (errorCode == -1)
+            {
+                outer.fetchStatusMessage = statusMessage;
+            }
+        }
+
+        @Override
+        public final void onFetched(FetchResult result)
+        {
+            // The fetch result is handed back to the activity together with the item it was requested
+            // for.
+            outer.applyFetchResult(item, result);
+        }
+    }
+
+    // Shows the track dialog with the expanded track info of an audio item
+    static final class TrackInfoCallback implements ExpandCallback
+    {
+        final Audioplayer_1581111804_b01d8536ee outer;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audioplayer_1581111804_b01d8536ee activity, AudioItem pItem)
+        {
+            outer = activity;
+            item = pItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.trackTitle = item.title;
+            // A null info gives empty strings rather than nulls for the dialog fields.
+            if (null != info)
+            {
+                outer.trackDescription = info.description;
+                outer.trackPublicationDate = info.publicationDate;
+                outer.trackFileSize = info.fileSize;
+            }
+            else
+            {
+                outer.trackDescription = "";
+                outer.trackPublicationDate = "";
+                outer.trackFileSize = "";
+            }
+
+            // Duration is always empty here, whether or not info arrived.
+            outer.trackDuration = "" ;
+            outer.trackUrl = item.url;
+            outer.updateUi();
+            // Set before showDialog(2) so that dialog sees the fields filled above.
+            outer.trackInfoReady = true;
+            outer.resetPlayback();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoRunnable implements Runnable
+    {
+        final AudioItem item;
+        final Audioplayer_1581111804_b01d8536ee outer;
+        TrackInfoRunnable(final Audioplayer_1581111804_b01d8536ee activity, AudioItem pItem)
+        {
+            outer = activity;
+            item = pItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.resetPlayback();
+            // Same fields as the info callback but without track info, so every detail except title
+            // and URL is empty.
+            outer.trackTitle = item.title ;
+            outer.trackDescription = "" ;
+            outer.trackPublicationDate = "" ;
+            outer.trackFileSize = "" ;
+            outer.trackDuration = "" ;
+            outer.trackUrl = item.url;
+
+            outer.updateUi();
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+        final Audioplayer_1581111804_b01d8536ee outer;
+
+        UnableToGetTrackInfoRunnable(final Audioplayer_1581111804_b01d8536ee activity)
+        {
+            outer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed first so it does not stay open behind the long toast.
+            outer.removeDialog(3);
+            Toast.makeText(outer,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
