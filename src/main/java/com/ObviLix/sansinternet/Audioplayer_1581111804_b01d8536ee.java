@@ -91,13 +91,13 @@ public class Audioplayer_1581111804_b01d8536ee extends Audioplayer_1581110571_37
         public final void onStatus(String statusMessage, int errorCode)
         {
             // Keep the status message of a failed fetch
-            if (errorCode == -3)
+            if (errorCode == Fetcher.HTTP_ERROR)
             {
-                // Codes -3 and -1 both keep the status message; any other code leaves
+                // HTTP_ERROR and IO_ERROR both keep the status message; any other code leaves
                 // fetchStatusMessage unchanged.
                 outer.fetchStatusMessage = statusMessage;
             }
-            else if (errorCode == -1)
+            else if (errorCode == Fetcher.IO_ERROR)
             {
                 outer.fetchStatusMessage = statusMessage;
             }

@@ -76,8 +76,7 @@ public class Audioplayer_1584965027_f27006e0b5 extends Audioplayer_1581110571_37
                 trackAlbum, trackSubtitle, trackType);
     }
 
-    static final class TrackFetchListener implements
-            com.ObviLix.sansinternet.Fetcher.FetchListener {
+    static final class TrackFetchListener implements Fetcher.FetchListener {
 
         final Audioplayer_1584965027_f27006e0b5 activity;
         final AudioItem item;
@@ -95,10 +94,10 @@ public class Audioplayer_1584965027_f27006e0b5 extends Audioplayer_1581110571_37
 
         @Override
         public final void onStatus(String url, int errorCode) {
-            // Only error codes -3 and -1 store the URL in errorMessage. Every other code is ignored.
+            // Only HTTP_ERROR and IO_ERROR store the URL in errorMessage. Every other code is ignored.
             switch (errorCode) {
-                case -3:
-                case -1:
+                case Fetcher.HTTP_ERROR:
+                case Fetcher.IO_ERROR:
                     this.activity.errorMessage = url;
                     break;
             }

@@ -26,8 +26,8 @@ package com.ObviLix.sansinternet;
 		 */
 		@Override
 		public final void onStatus(final String aStatusMsg, final int aCode) {
-			// Fetch failed; the status message is kept only for codes -3 and -1
-			if (aCode == -3 || aCode == -1)
+			// Fetch failed; the status message is kept only for HTTP_ERROR and IO_ERROR
+			if (aCode == Fetcher.HTTP_ERROR || aCode == Fetcher.IO_ERROR)
 				outer.fetchErrorMessage = aStatusMsg;
 		}
 		
