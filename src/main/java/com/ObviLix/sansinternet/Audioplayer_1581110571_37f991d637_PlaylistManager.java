@@ -256,18 +256,18 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 	private void broadcastError(String fileName, String playlistId)
 	{
 		// Broadcast the error with the current status
-		Intent expandedIntent = new Intent();
-		expandedIntent.setAction(ACTION_ERROR);
-		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		expandedIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 
 		if (null != fileName)
-			expandedIntent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
+			errorIntent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
 
 		if (null != playlistId)
-			expandedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.sendBroadcast(expandedIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -367,7 +367,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                     String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean savePlaylist = ((!"".equals(expandedFilename))
+                    boolean saveAfterExpanding = ((!"".equals(expandedFilename))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expandedPlaylist = null;
@@ -419,7 +419,7 @@ public class Audioplayer_1584965027_f27006e0b5_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast. The status therefore
                             // moves EXPANDED → SAVING → SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, expandedFilename);

@@ -159,20 +159,20 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
-        final Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.ObviLix.sansinternet.FileDownloader.broadcast.DOWNLOADING");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("com.ObviLix.sansinternet.FileDownloader.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             // Original extras go in first, so the FROM_URI and TO_PATH set below override any sent
             // values.
-            downloadedIntent.putExtras(originalIntent.getExtras());
+            downloadingIntent.putExtras(originalIntent.getExtras());
         }
 
-        downloadedIntent.putExtra("com.ObviLix.sansinternet.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("com.ObviLix.sansinternet.extra.TO_PATH", toPath);
+        downloadingIntent.putExtra("com.ObviLix.sansinternet.extra.FROM_URI", fromUri);
+        downloadingIntent.putExtra("com.ObviLix.sansinternet.extra.TO_PATH", toPath);
 
-        broadcastManager.sendBroadcast(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
