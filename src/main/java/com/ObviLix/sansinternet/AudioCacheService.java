@@ -197,9 +197,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // found in the current cache above.
                     if (!isDownloadingFileForCurrentCache) {
                         // The cache identified by audioCacheFilename is updated by AudioCacheUpdater.
-                        String cacheFilename = audioCacheFilename;
                         String path = intent.getStringExtra("com.ObviLix.sansinternet.extra.TO_PATH");
-                        if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty()
+                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty()
                             && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.ObviLix.sansinternet.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
@@ -209,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // same names.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.ObviLix.sansinternet.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updateIntent.putExtra("com.ObviLix.sansinternet.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updateIntent.putExtra("com.ObviLix.sansinternet.extra.KEY", fromUri);
                             updateIntent.putExtra("com.ObviLix.sansinternet.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -1112,9 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-            long now = java.lang.System.currentTimeMillis();
-            String filename = currentFilename;
-            saveCache(filename, cache);
+            saveCache(currentFilename, cache);
         }
 
     }

@@ -68,7 +68,7 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in load. If the extra is absent,
 		// onHandleIntent falls back to 24 hours.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	
@@ -342,15 +342,14 @@ public class Audioplayer_1581108466_7c43c3db4f_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						Playlist expandedPlaylist2 = expandedPlaylist;
-						if (expandedPlaylist2 != null) {
+						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(Broadcasts.PLAYLIST_EXPANDED);
 							intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before receivers hear
 							// of it.
-							setCurrentPlaylist(expandedPlaylist2);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist2.id);
+							setCurrentPlaylist(expandedPlaylist);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						// The save runs after the EXPANDED broadcast and moves the status on to

@@ -115,7 +115,7 @@ public class Audioplayer_1581110571_37f991d637 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
-        RecyclerView list = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView list = findViewById(R.id.track_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
         String broadcast = playlistManagerPrefix() + "broadcast.";

@@ -176,7 +176,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 		// Falls back to UNKNOWN when nothing is stored. valueOf() throws IllegalArgumentException
 		// for a stored string that is not a PlaylistStatus name.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; // status by default
-		SharedPreferences settings =  contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings =  contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS"))
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) ;
 
@@ -243,7 +243,7 @@ public class Audioplayer_1581110571_37f991d637_PlaylistManager extends IntentSer
 
 	private void saveStatusPref(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null)
 			return;
 		SharedPreferences.Editor editor = settings.edit();

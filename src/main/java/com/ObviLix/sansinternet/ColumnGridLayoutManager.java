@@ -105,7 +105,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return returnCol;
 		} else {
 			// Phone.  Keep the default column count.
-			recyclerView.getWidth();
 			return defaultSpanCount;
 		}
 	}

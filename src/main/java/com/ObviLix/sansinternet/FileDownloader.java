@@ -92,13 +92,11 @@ public class FileDownloader extends IntentService {
             // The exception below is not caught here, so no error broadcast is sent for it.
             if (file.isDirectory()) {
                 /* We need to work out a filename for this file */
-                final String url = fromUri;
-
                 final String mimeType = null;
                 final String contentDisposition = null;
 
                 /* Try guessing it */
-                String filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
+                String filename = URLUtil.guessFileName(fromUri, contentDisposition, mimeType);
 
                 if (filename == null)
                 {
